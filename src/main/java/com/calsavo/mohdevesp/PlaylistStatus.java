@@ -1,0 +1,9 @@
+package com.calsavo.mohdevesp;
+
+/**
+ * Status of the playlist manager. The names are stored in preferences, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -755,6 +755,13 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     private AudioCacheController.StatusListener externalListener;
+
+    /**
+     * A bound client's listener, told of each state change after it is broadcast; null removes it.
+     */
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        externalListener = listener;
+    }
     /**
      * A successful delete is broadcast as DELETED. A failed one is broadcast as ERROR with a
      * message naming the path.
@@ -981,6 +988,11 @@ public class AudioCacheService extends Service implements AudioCacheController{
         if (cacheFileName == null || cacheFileName.length() <=0) return;
 
         if (cacheFileName.equals(pendingLoadFileName)) return;
+        // A load of the file being saved waits in the queue until the save ends.
+        if (cacheFileName.equals(pendingSaveFileName)) {
+            queuedFileName = cacheFileName;
+            return;
+        }
 
             final Intent localIntent = new Intent(this, AudioCacheLoader.class);
 

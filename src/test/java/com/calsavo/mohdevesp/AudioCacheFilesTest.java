@@ -53,6 +53,8 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
     public void boundClientChangesAndReadsItems() {
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
         assertSame(service, bound);
+        StringBuilder told = new StringBuilder();
+        bound.setStatusListener((uri, state) -> told.append(state).append(' '));
         bound.setItemState(URI, CacheState.QUEUED);
         bound.setItemSizeAndState(URI, 42, CacheState.DOWNLOADED);
         bound.setItemSize(URI, 43);
@@ -68,6 +70,7 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         assertEquals("DOWNLOADED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(URI, change.getStringExtra(EXTRA + "FILE"));
         assertEquals(2, received.size());
+        assertEquals("QUEUED DOWNLOADED ", told.toString());
     }
 
     @Test
@@ -81,6 +84,15 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         service.onStartCommand(new Intent("com.calsavo.mohdevesp.AudioCache.action.SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void loadOfAFileBeingSavedWaitsForTheSave() throws Exception {
+        command("SAVE_CACHE", "busy.cache");
+        command("LOAD_CACHE", "busy.cache");
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        assertEquals(AudioCacheSaver.class.getName(), runNextService().getComponent().getClassName());
+        assertEquals(AudioCacheLoader.class.getName(), runNextService().getComponent().getClassName());
     }
 
     @Test

@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     } else {
                         // make sure this is the requested file name!
                         // because if a new file-name is selected, the cache map is changed.
-                        if (!cacheFileName.equals(currentFileName)) return;
+                        if (!cacheFileName.equals(pendingLoadFileName)) return;
 
                         // The merge flag carries items added while the load was running into the
                         // loaded map.
@@ -829,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
             cache = newCache;
         }
 
-        // Set last, and before the loader can broadcast back. The LOADED handler drops any file
-        // name that does not match this.
+        // Set last. The LOADED handler drops any file name other than the one whose load was
+        // requested last.
         currentFileName = cacheFileName;
     }
 
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             return true;
         }
         // The count is raised before the cache and connectivity checks, so the early returns below
-        // still leave it raised by one.
+        // lower it again.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 if (!forced && cache.isCached(fromUri)) {
@@ -857,6 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     if (new File(toPath).exists()) {
                         cache.setState(fromUri, CacheState.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -897,6 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 }
             }
             // failed to fetch
+            onDownloadFinished();
             return false;
     }
 
@@ -1086,9 +1088,11 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         public void onResult(boolean flag) {
                             if (flag) {
                                 // Runs when the delete task completes and acts on whatever map is
-                                // current at that moment.
-                                cache.setKeep(fromUri, false);
-                                cache.setState(fromUri, CacheState.READY);
+                                // current at that moment, if any.
+                                if (cache != null) {
+                                    cache.setKeep(fromUri, false);
+                                    cache.setState(fromUri, CacheState.READY);
+                                }
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

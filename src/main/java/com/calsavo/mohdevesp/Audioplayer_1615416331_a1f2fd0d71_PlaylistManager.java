@@ -330,8 +330,9 @@ public class Audioplayer_1615416331_a1f2fd0d71_PlaylistManager extends IntentSer
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The pre-expansion playlist is unregistered from AudioService once its
-                        // replacement exists.
+                        // replacement exists, and the replacement registered.
                         AudioService.unregisterPlaylist(origP);
+                        AudioService.registerPlaylist(p);
                         if (p != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(PlaylistConfig.BROADCAST_PLAYLIST_EXPANDED);

@@ -16,12 +16,17 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     /**
+     * The count passed to the constructor, which each recalculation starts from.
+     */
+    protected final int baseSpanCount;
+    /**
      * Weak, so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -79,9 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The field holds the last value passed to setSpanCount, so each recalculation starts from
-        // the previous result rather than the constructor argument.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override
@@ -117,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the view's current layout manager is still a GridLayoutManager. Any other
             // type makes the cast throw.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(baseSpanCount));
         }
     }
 

@@ -110,6 +110,7 @@ public class AudioCacheDownloadTest extends ServiceTestSupport {
         assertEquals(base + "one.mp3", last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheState.READY, service.getItem(base + "one.mp3").state);
         assertEquals(1, requests.get());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -124,6 +125,7 @@ public class AudioCacheDownloadTest extends ServiceTestSupport {
         }
         start(download(""));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

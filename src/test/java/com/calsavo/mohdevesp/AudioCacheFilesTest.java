@@ -108,6 +108,14 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         service.setCurrentFile("missing.cache", false);
         runStartedServices();
         assertNotNull(last(BROADCAST + "ERROR"));
+
+        writeCacheFile("other.cache", URI);
+        command("LOAD_CACHE", "other.cache");
+        runStartedServices();
+        assertEquals("other.cache", last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("/music/other.cache.mp3", service.getCachedFilePath(URI));
+        command("LOAD_CACHE", "other.cache");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

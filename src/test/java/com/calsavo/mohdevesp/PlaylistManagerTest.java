@@ -1,6 +1,7 @@
 package com.calsavo.mohdevesp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The jobs of the playlist manager, through its intents and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,7 @@ public class PlaylistManagerTest extends ServiceTestSupport {
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(app.getResources().getStringArray(android.R.array.postalAddressTypes)[1], expanded.tracks.get(1).title);
         assertEquals("Ann", expanded.author);
+        assertSame(expanded, ((Map<?, ?>) ReflectionHelpers.getStaticField(AudioService.class, "playlists")).get("p1"));
         assertEquals("expanded.json", last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }

@@ -26,24 +26,29 @@ import org.robolectric.annotation.GraphicsMode;
 public class ViewsTest {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    int spanCountOnScreen() {
+    /** The span count after the list is attached to the window this many times. */
+    int spanCountOnScreen(int attachments) {
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(new FrameLayout(activity));
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1600dp-h1200dp-large-land-mdpi")
     public void largeScreenHeldSidewaysGetsMoreColumns() {
-        assertEquals(4, spanCountOnScreen());
+        assertEquals(4, spanCountOnScreen(1));
+        assertEquals(4, spanCountOnScreen(2));
     }
 
     @Test
     public void normalScreenKeepsTheSpanCount() {
-        assertEquals(3, spanCountOnScreen());
+        assertEquals(3, spanCountOnScreen(1));
     }
 
     @Test

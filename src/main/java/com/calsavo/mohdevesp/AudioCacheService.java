@@ -243,15 +243,15 @@ public class AudioCacheService extends Service implements AudioCacheController{
             // nothing to do
         }
         else if (action.equals("com.calsavo.mohdevesp.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.calsavo.mohdevesp.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.calsavo.mohdevesp.extra.FROM_URI");
             boolean forced = intent.getBooleanExtra("com.calsavo.mohdevesp.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.calsavo.mohdevesp.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.calsavo.mohdevesp.extra.AUTOPLAY_INTENT");
-            download(fileName, forced, autoplay, autoplayIntent);
+            download(fromUri, forced, autoplay, autoplayIntent);
         }
         else if (action.equals("com.calsavo.mohdevesp.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.calsavo.mohdevesp.extra.FROM_URI");
-            deleteItem(fileName);
+            String fromUri = intent.getStringExtra("com.calsavo.mohdevesp.extra.FROM_URI");
+            deleteItem(fromUri);
         }
         // The service is not restarted with a null intent after being killed.
         return START_NOT_STICKY;
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
         // Every call raises the count, and only onDownloadFinished lowers it. The foreground
         // notification is removed once the count returns to zero.
         activeDownloadCount++;
-        startForeground(com.calsavo.mohdevesp.R.id.audio_download_notification, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
         if (cacheFileName == null || cacheFileName.length() <= 0)  return;
 
         // overwrite if exists:
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
         if (file.exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
-                public void onResult(boolean flag) {
+                public void onResult(boolean deleted) {
                     // nothing to do here.
                 }
             }).execute(cacheFilePath);
@@ -410,7 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -868,10 +867,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
 
                     File cacheDir = new File(cache.getDirectory());
                     cacheDir.mkdirs();
-                    String fromPath = cache.generatePath(fromUri);
+                    String toPath = cache.generatePath(fromUri);
                     // The generated path is stored in the map first, and the TO_PATH extra below
                     // is read back from it.
-                    cache.setPath(fromUri, fromPath);
+                    cache.setPath(fromUri, toPath);
                     Intent intent = new Intent(this, FileDownloader.class);
                     // don't wait for the result. it can take a long time.
                     intent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", fromUri);
@@ -944,39 +943,39 @@ public class AudioCacheService extends Service implements AudioCacheController{
         // broadcast the message locally
         localBroadcaster.sendBroadcast(broadcastIntent);
     }
-    private void broadcastDownloading(String cacheFileName, String filePath) {
+    private void broadcastDownloading(String fromUri, String filePath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calsavo.mohdevesp.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", cacheFileName);
+        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.TO_PATH", filePath);
         // broadcast the message locally
         localBroadcaster.sendBroadcast(broadcastIntent);
     }
-    final void broadcastDownloaded(String cacheFileName, String filePath) {
+    final void broadcastDownloaded(String fromUri, String filePath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calsavo.mohdevesp.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", cacheFileName);
+        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.TO_PATH", filePath);
         // broadcast the message locally
         localBroadcaster.sendBroadcast(broadcastIntent);
     }
-    final void broadcastDeleted(String cacheFileName, String filePath) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calsavo.mohdevesp.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", cacheFileName);
+        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.TO_PATH", filePath);
         // broadcast the message locally
         localBroadcaster.sendBroadcast(broadcastIntent);
     }
-    private void broadcastStatusChange(String cacheFileName, CacheItem.CacheState newState) {
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheState newState) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calsavo.mohdevesp.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.STATUS", newState.name());
-        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FILE", cacheFileName);
+        broadcastIntent.putExtra("com.calsavo.mohdevesp.extra.FILE", fromUri);
         // broadcast the message locally
         localBroadcaster.sendBroadcast(broadcastIntent);
     }
@@ -996,12 +995,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
             return;
         }
 
-            final Intent localIntent = new Intent(this, AudioCacheLoader.class);
+            final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
             // don't wait for the result. it can take a long time.
-            localIntent.putExtra("com.calsavo.mohdevesp.extra.FILENAME", cacheFileName);
+            loaderIntent.putExtra("com.calsavo.mohdevesp.extra.FILENAME", cacheFileName);
             pendingLoadFileName = cacheFileName;
-            startService(localIntent);
+            startService(loaderIntent);
             if (cacheFileName.equals(queuedFileName)) {
                 queuedFileName = "";
             }
@@ -1039,8 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
     public final String getItemKey(String playerSource) {
         if (cache != null) {
-            String ret = cache.getKey(playerSource);
-            return ret;
+            return cache.getKey(playerSource);
         }
         return "";
     }
@@ -1085,8 +1083,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 if (cacheFile.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public void onResult(boolean flag) {
-                            if (flag) {
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
                                 // Runs when the delete task completes and acts on whatever map is
                                 // current at that moment, if any.
                                 if (cache != null) {

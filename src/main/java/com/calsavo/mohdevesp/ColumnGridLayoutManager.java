@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return calculatedSpanCount;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -109,7 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16 on. Removing the listener first
             // makes it fire just once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

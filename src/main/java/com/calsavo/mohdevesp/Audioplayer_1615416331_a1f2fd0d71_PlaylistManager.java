@@ -187,18 +187,18 @@ public class Audioplayer_1615416331_a1f2fd0d71_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here and also as saving in isSaving, because an expand may end
      * with a save.
      */
-    static boolean isLoading(ContextWrapper p) {
-        PlaylistStatus status = getStatus(p);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper p) {
-        PlaylistStatus status = getStatus(p);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper p) {
-        PlaylistStatus status = getStatus(p);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -207,10 +207,10 @@ public class Audioplayer_1615416331_a1f2fd0d71_PlaylistManager extends IntentSer
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException, so renaming a constant
      * breaks previously stored values.
      */
-    static PlaylistStatus getStatus(ContextWrapper p) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = p.getSharedPreferences(PlaylistConfig.PREFS_ID, MODE_PRIVATE);
+        settings = context.getSharedPreferences(PlaylistConfig.PREFS_ID, MODE_PRIVATE);
         if (settings != null && settings.contains(PlaylistConfig.STATUS_KEY)) {
             String s = settings.getString(PlaylistConfig.STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(s);

@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
         boolean mergeAndDelete = intent.getBooleanExtra("com.calsavo.mohdevesp.extra.MERGE_AND_DELETE", false);
         String action;
         try {
-            if (getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + cacheFileName, false)) {
+            if (getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_" + cacheFileName, false)) {
                 throw new FileNotFoundException(cacheFileName);
             }
             AudioCacheService.registerCache(cacheFileName, read(this, cacheFileName));
